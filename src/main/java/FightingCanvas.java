@@ -3451,7 +3451,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 					&& fighterState[fighter][5]
 							+ hitboxes[fighter][animFrames[fighter][fighterState[fighter][7]][fighterState[fighter][9]]][0] <= fighterState[opponent][5]
 					&& fighterState[fighter][6]
-							- hitboxes[fighter][animFrames[fighter][fighterState[fighter][7]][fighterState[fighter][9]]][0]
+							- hitboxes[fighter][animFrames[fighter][fighterState[fighter][7]][fighterState[fighter][9]]][1]
 							- hitboxes[fighter][animFrames[fighter][fighterState[fighter][7]][fighterState[fighter][9]]][3] <= fighterState[opponent][6]) {
 				hit = true;
 			}

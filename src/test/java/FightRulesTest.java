@@ -276,4 +276,24 @@ public class FightRulesTest {
 		canvas.runCpuTurn();
 		assertTrue("no answer to the player's own special", fighters[cpu][7] != 9);
 	}
+
+	@Test
+	public void anAttackReachesTheSameHeightFacingEitherWay() {
+		int[] heights = { 165, 178 };
+		boolean[] right = new boolean[2], left = new boolean[2];
+		for (int i = 0; i < heights.length; i++) {
+			place(player, 20, 0);
+			place(cpu, 70, Phone.LEFT_FACING);
+			fighters[player][7] = 2;
+			fighters[cpu][6] = (short) heights[i];
+			right[i] = canvas.hitsOpponent(player);
+			place(player, 156, Phone.LEFT_FACING);
+			place(cpu, 106, 0);
+			fighters[player][7] = 2;
+			fighters[cpu][6] = (short) heights[i];
+			left[i] = canvas.hitsOpponent(player);
+		}
+		assertArrayEquals(new boolean[] { false, true }, right);
+		assertArrayEquals(right, left);
+	}
 }
