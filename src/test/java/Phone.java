@@ -29,11 +29,15 @@ class Phone {
 		canvas = (FightingCanvas) Display.getDisplay(midlet).getCurrent();
 	}
 
-	/** Holds a key until the game thread has taken it, then lets it go. */
+	/**
+	 * Holds a key until the game thread has taken it, then lets it go and
+	 * gives the thread time to finish handling it.
+	 */
 	void press(int key) throws Exception {
 		canvas.keyPressed(key);
 		waitFor(() -> !(Boolean) get("inputPending"), 1000);
 		canvas.keyReleased(key);
+		Thread.sleep(20);
 	}
 
 	void pressAll(int... keys) throws Exception {
