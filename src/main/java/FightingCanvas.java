@@ -1211,12 +1211,16 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	/** Clears the pending input flags when a key is released. */
+	/**
+	 * Clears the held-key flags when a key is released; a press that the game
+	 * thread has not taken yet stays pending.
+	 */
 	protected void keyReleased(int direction) {
-		inputPending = false;
 		keyHeld = false;
 		fighterState[playerIndex][11] = 0;
-		fighterState[playerIndex][23] = (short) direction;
+		if (!inputPending) {
+			fighterState[playerIndex][23] = (short) direction;
+		}
 		fighterState[playerIndex][24] = (short) direction;
 		moveSpeed = 0;
 	}

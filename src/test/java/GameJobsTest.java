@@ -53,6 +53,12 @@ public class GameJobsTest {
 		assertEquals(1, phone.num("menuCursor"));
 		phone.pressAll('1', '1');
 		assertEquals(3, phone.num("menuCursor"));
+		phone.canvas.keyPressed('7');
+		phone.canvas.keyReleased('7');
+		Phone.waitFor(() -> phone.num("menuCursor") != 3, 1000);
+		assertEquals("a key let go within a frame still counts", 0,
+				phone.num("menuCursor"));
+		phone.press(Phone.UP);
 		phone.press(Phone.DOWN);
 		phone.press(Phone.OK);
 		phone.waitForState(Phone.SELECT, 1000);
