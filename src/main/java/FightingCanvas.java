@@ -476,8 +476,8 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 
 	/** Main loop run by the game thread. */
 	public void run() {
-		try {
-			while (!exitRequested) {
+		while (!exitRequested) {
+			try {
 				long _beginTime = currentTime();
 				if (inputPending) {
 					handleKey(fighterState[playerIndex][23]);
@@ -561,11 +561,13 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 				if (_elapsed < frameDelay) {
 					Thread.sleep(frameDelay - _elapsed);
 				}
+			} catch (InterruptedException e) {
+				break;
+			} catch (Exception e) {
+				System.out.println("The error code is 1. \n" + e.toString());
+				resetMatch(roundLimit + 1);
+				screenState = stateMenu;
 			}
-		} catch (Exception e) {
-			System.out.println("The error code is 1. \n" + e.toString());
-			resetMatch(roundLimit + 1);
-			screenState = stateMenu;
 		}
 		quitGame();
 	}
