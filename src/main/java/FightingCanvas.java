@@ -765,8 +765,16 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 				for (int i = 0; i < winCounts[1]; i++) {
 					g.fillRect(screenWidth - 21 - i * 6, 8, 4, 4);
 				}
-				if (hasTimedOut(1000)) {
-					roundTimer--;
+				if (hasTimedOut(1000) && --roundTimer <= 0
+						&& screenState == stateFight) {
+					if (fighterState[playerIndex][1] > fighterState[cpuIndex][1]) {
+						screenState = stateWin;
+						winCounts[0]++;
+					} else {
+						screenState = stateLose;
+						winCounts[1]++;
+					}
+					roundNumber++;
 				}
 				break;
 
