@@ -682,7 +682,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 								column * 57 + 16, row * 36 + 26,
 								Graphics.TOP | Graphics.LEFT);
 						if (row * 3 + column != heroIndex) {
-							g.setColor(0x66FFFFFF);
+							_direct.setARGBColor(0x66FFFFFF);
 							g.fillRoundRect(column * 57 + 16,
 									row * 36 + 26, 29, 29, 2, 2);
 						} else {
@@ -859,7 +859,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 					stepTimer++;
 				} else {
 					if (stepTimer < 16) {
-						_direct.setARGBColor(0xff0000);
+						_direct.setARGBColor(0xffff0000);
 						g.drawString("You win!", screenWidth / 2, 78,
 								Graphics.TOP | Graphics.HCENTER);
 					} else {
@@ -874,7 +874,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 				g.setClip(0, 0, screenWidth, screenHeight);
 				_direct.setARGBColor(0x77CCCCCC);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				_direct.setARGBColor(0xffff00);
+				_direct.setARGBColor(0xffffff00);
 				g.drawRect(24, 24, screenWidth - 48, screenHeight - 48);
 				_direct.setARGBColor(0x77777777);
 				g.fillRect(25, 25, screenWidth - 49, screenHeight - 49);
