@@ -20,9 +20,9 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 	private short screenHeight = 208;
 	private Thread gameThread;
 	private boolean fightReady = false;
-	private javax.microedition.lcdui.Image digitSprites = null;
-	private javax.microedition.lcdui.Image stageImage = null;
-	private javax.microedition.lcdui.Image scrollImage = null;
+	private Image digitSprites = null;
+	private Image stageImage = null;
+	private Image scrollImage = null;
 	private int moveSpeed = 0;
 	private int roundNumber = 1;
 	private int roundLimit = 0;
@@ -421,10 +421,10 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			}
 	};
 
-	private javax.microedition.lcdui.Image[][] fighterSprites = new javax.microedition.lcdui.Image[6][30];
-	private javax.microedition.lcdui.Image[] effectSprites = new javax.microedition.lcdui.Image[6];
-	private javax.microedition.lcdui.Image[] portraits = new javax.microedition.lcdui.Image[26];
-	private javax.microedition.lcdui.Image[] avatars = new javax.microedition.lcdui.Image[6];
+	private Image[][] fighterSprites = new Image[6][30];
+	private Image[] effectSprites = new Image[6];
+	private Image[] portraits = new Image[26];
+	private Image[] avatars = new Image[6];
 	private int animTick = 0;
 	private final int comboWindow;
 
@@ -458,9 +458,9 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 	private boolean inputPending = false;
 	private boolean keyHeld = false;
 	private short menuCursor = 0;
-	private javax.microedition.lcdui.Image titleImage;
-	javax.microedition.lcdui.Image logoImage;
-	javax.microedition.lcdui.Image spareImage;
+	private Image titleImage;
+	Image logoImage;
+	Image spareImage;
 	private short roundTimer = 60;
 	private long timerStart = 0;
 
@@ -1151,8 +1151,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 	}
 
 	/** Displays an about screen with developer and version information. */
-	protected void drawAbout(Graphics g, java.lang.String name,
-			java.lang.String ver) {
+	protected void drawAbout(Graphics g, String name, String ver) {
 		final int FONT_HEIGHT = 14;
 		final int MARGIN = 2;
 
