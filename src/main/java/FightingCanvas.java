@@ -478,7 +478,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 	public void run() {
 		while (!exitRequested) {
 			try {
-				long _beginTime = currentTime();
+				long beginTime = currentTime();
 				if (inputPending) {
 					handleKey(fighterState[playerIndex][23]);
 				}
@@ -557,9 +557,9 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 					serviceRepaints();
 					break;
 				}
-				long _elapsed = currentTime() - _beginTime;
-				if (_elapsed < frameDelay) {
-					Thread.sleep(frameDelay - _elapsed);
+				long elapsed = currentTime() - beginTime;
+				if (elapsed < frameDelay) {
+					Thread.sleep(frameDelay - elapsed);
 				}
 			} catch (InterruptedException e) {
 				break;
@@ -578,7 +578,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 	 */
 	protected void paint(Graphics g) {
 		try {
-			DirectGraphics _direct = DirectUtils.getDirectGraphics(g);
+			DirectGraphics direct = DirectUtils.getDirectGraphics(g);
 			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 					Font.SIZE_SMALL));
 
@@ -671,7 +671,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 				}
 				for (int column = 0; column < 6; column++) {
 					for (int row = 0; row < 7; row++) {
-						_direct.drawImage(portraits[7], column * 32, row * 32,
+						direct.drawImage(portraits[7], column * 32, row * 32,
 								Graphics.TOP | Graphics.LEFT,
 								animTick < 3 ? leftFacing : 0);
 					}
@@ -682,7 +682,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 								column * 57 + 16, row * 36 + 26,
 								Graphics.TOP | Graphics.LEFT);
 						if (row * 3 + column != heroIndex) {
-							_direct.setARGBColor(0x66FFFFFF);
+							direct.setARGBColor(0x66FFFFFF);
 							g.fillRoundRect(column * 57 + 16,
 									row * 36 + 26, 29, 29, 2, 2);
 						} else {
@@ -696,9 +696,9 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 									Graphics.BOTTOM | Graphics.LEFT);
 
 							if (stepTimer > 4) {
-								_direct.setARGBColor(0x77FF0000);
+								direct.setARGBColor(0x77FF0000);
 								g.drawRect(16, 138, screenWidth - 32, 44);
-								_direct.setARGBColor(0x99FFFFFF);
+								direct.setARGBColor(0x99FFFFFF);
 								g.fillRect(17, 139, screenWidth - 33, 43);
 								g.setClip(16, 142, screenWidth - 32, 36);
 								g.setColor(0xffff00);
@@ -713,7 +713,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				if (animTick % 2 == 1) {
-					_direct.fillTriangle(2, screenHeight - 6, 8, screenHeight - 6,
+					direct.fillTriangle(2, screenHeight - 6, 8, screenHeight - 6,
 							5, screenHeight - 2, 0xffffff00);
 				}
 				break;
@@ -750,7 +750,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 						fighterState[cpuIndex][2], screenWidth - 15, 2, cpuIndex);
 				g.drawImage(avatars[playerIndex], 1, 1,
 						Graphics.TOP | Graphics.LEFT);
-				_direct.drawImage(avatars[cpuIndex], screenWidth - 1, 1,
+				direct.drawImage(avatars[cpuIndex], screenWidth - 1, 1,
 						Graphics.TOP | Graphics.RIGHT, leftFacing);
 				g.setColor(0xff);
 				g.drawString("" + roundTimer, screenWidth / 2, 2,
@@ -780,7 +780,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 
 			case statePause:
 				g.setClip(0, 0, screenWidth, screenHeight);
-				_direct.setARGBColor(0x77CCCCCC);
+				direct.setARGBColor(0x77CCCCCC);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				g.setColor(0xffff00);
 				fighterState[playerIndex][3] ^= 1;
@@ -818,11 +818,11 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 
 			case stateWin:
 				g.setClip(0, 0, screenWidth, screenHeight);
-				_direct.setARGBColor(0x77CCCCCC);
+				direct.setARGBColor(0x77CCCCCC);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				_direct.setARGBColor(0x77FF0000);
+				direct.setARGBColor(0x77FF0000);
 				g.drawRect(24, 24, screenWidth - 48, screenHeight - 48);
-				_direct.setARGBColor(0x77777777);
+				direct.setARGBColor(0x77777777);
 				g.fillRect(25, 25, screenWidth - 49, screenHeight - 49);
 				if (roundNumber <= roundLimit) {
 					if (stepTimer < 16) {
@@ -859,7 +859,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 					stepTimer++;
 				} else {
 					if (stepTimer < 16) {
-						_direct.setARGBColor(0xffff0000);
+						direct.setARGBColor(0xffff0000);
 						g.drawString("You win!", screenWidth / 2, 78,
 								Graphics.TOP | Graphics.HCENTER);
 					} else {
@@ -872,11 +872,11 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 
 			case stateLose:
 				g.setClip(0, 0, screenWidth, screenHeight);
-				_direct.setARGBColor(0x77CCCCCC);
+				direct.setARGBColor(0x77CCCCCC);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				_direct.setARGBColor(0xffffff00);
+				direct.setARGBColor(0xffffff00);
 				g.drawRect(24, 24, screenWidth - 48, screenHeight - 48);
-				_direct.setARGBColor(0x77777777);
+				direct.setARGBColor(0x77777777);
 				g.fillRect(25, 25, screenWidth - 49, screenHeight - 49);
 				if (roundNumber <= roundLimit) {
 					if (stepTimer < 16) {
@@ -929,7 +929,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 					titleImage = null;
 				}
 				g.setClip(0, 0, screenWidth, screenHeight);
-				_direct.setARGBColor(0x77CCCCCC);
+				direct.setARGBColor(0x77CCCCCC);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				switch (menuCursor) {
 				case 0:
@@ -1002,7 +1002,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 
 			case stateAchievements:
 				g.setClip(0, 0, screenWidth, screenHeight);
-				_direct.setARGBColor(0x77CCCCCC);
+				direct.setARGBColor(0x77CCCCCC);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				g.setColor(0xff0000);
 				g.drawString("Achievements", screenWidth / 2, 4,
@@ -1047,11 +1047,11 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 
 			case stateRoundSettings:
 				g.setClip(0, 0, screenWidth, screenHeight);
-				_direct.setARGBColor(0x77CCCCCC);
+				direct.setARGBColor(0x77CCCCCC);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				_direct.setARGBColor(0x77FF0000);
+				direct.setARGBColor(0x77FF0000);
 				g.drawRect(24, 24, screenWidth - 48, screenHeight - 48);
-				_direct.setARGBColor(0x77777777);
+				direct.setARGBColor(0x77777777);
 				g.fillRect(25, 25, screenWidth - 49, screenHeight - 49);
 				g.setColor(0xffff00);
 				g.drawString("Round Settings", screenWidth / 2, 75,
@@ -1441,28 +1441,28 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 
 	/** Picks a random CPU fighter other than the player, limited by round. */
 	protected void pickCpuOpening() {
-		Random _rnd = new Random(new Date().getTime());
-		boolean _searching = true;
-		while (_searching) {
-			cpuIndex = (short) absValue(_rnd.nextInt() % 5);
+		Random random = new Random(new Date().getTime());
+		boolean searching = true;
+		while (searching) {
+			cpuIndex = (short) absValue(random.nextInt() % 5);
 			switch (roundNumber % 3) {
 			case 0:
 				if (cpuIndex != playerIndex) {
 					aiChoices[2] = cpuIndex;
-					_searching = false;
+					searching = false;
 				}
 				break;
 			case 1:
 				if (cpuIndex != playerIndex && cpuIndex != 1
 						&& cpuIndex != 4) {
 					aiChoices[0] = cpuIndex;
-					_searching = false;
+					searching = false;
 				}
 				break;
 			case 2:
 				if (cpuIndex != playerIndex && cpuIndex != 4) {
 					aiChoices[1] = cpuIndex;
-					_searching = false;
+					searching = false;
 				}
 				break;
 			}
@@ -1516,16 +1516,16 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 
 	/** Chooses a random movement action and direction for the CPU. */
 	protected void chooseRandomAction() {
-		Random _rnd = new Random(new Date().getTime());
-		short _move = (short) absValue(_rnd.nextInt() % 4);
-		short _direction = (short) absValue(_rnd.nextInt() % 1);
+		Random random = new Random(new Date().getTime());
+		short move = (short) absValue(random.nextInt() % 4);
+		short direction = (short) absValue(random.nextInt() % 1);
 		if (fighterState[cpuIndex][0] == 0
 				&& fighterState[cpuIndex][7] == 0) {
-			fighterState[cpuIndex][0] = _move;
-			fighterState[cpuIndex][10] = (short) attackFrames[cpuIndex][_move].length;
+			fighterState[cpuIndex][0] = move;
+			fighterState[cpuIndex][10] = (short) attackFrames[cpuIndex][move].length;
 			fighterState[cpuIndex][9] = fighterState[cpuIndex][10];
 		}
-		fighterState[cpuIndex][23] = _direction == 0 ? (short) -3 : (short) -4;
+		fighterState[cpuIndex][23] = direction == 0 ? (short) -3 : (short) -4;
 	}
 
 	/**
@@ -1546,13 +1546,13 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 	 * attacking.
 	 */
 	protected void startRandomSpecial() {
-		long _currentTime;
+		long now;
 		if (fighterState[cpuIndex][7] == 0
 				&& fighterState[cpuIndex][0] == 0) {
-			_currentTime = new Date().getTime();
-			short _move = (short) absValue(new Random(_currentTime).nextInt() % 9);
-			fighterState[cpuIndex][7] = _move;
-			fighterState[cpuIndex][10] = (short) animFrames[cpuIndex][_move].length;
+			now = new Date().getTime();
+			short move = (short) absValue(new Random(now).nextInt() % 9);
+			fighterState[cpuIndex][7] = move;
+			fighterState[cpuIndex][10] = (short) animFrames[cpuIndex][move].length;
 			fighterState[cpuIndex][9] = fighterState[cpuIndex][10];
 			stats[1][0]++;
 		}
@@ -1766,23 +1766,23 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			int xPos, int yPos, short frame, int transform) {
 		int width = sprites[frame].getWidth();
 		int height = sprites[frame].getHeight();
-		DirectGraphics _direct = DirectUtils.getDirectGraphics(g);
+		DirectGraphics direct = DirectUtils.getDirectGraphics(g);
 		switch (transform) {
 		case baseIndex:
-			_direct.drawImage(effectSprites[5], xPos
+			direct.drawImage(effectSprites[5], xPos
 					+ getFighterWidth((short) fighter) / 2, groundY,
 					Graphics.HCENTER | Graphics.VCENTER, transform);
 			g.setClip(xPos, yPos - height, width, height);
-			_direct.drawImage(sprites[frame], xPos, yPos,
+			direct.drawImage(sprites[frame], xPos, yPos,
 					Graphics.LEFT | Graphics.BOTTOM, transform);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			break;
 		case leftFacing:
-			_direct.drawImage(effectSprites[5], xPos
+			direct.drawImage(effectSprites[5], xPos
 					- getFighterWidth((short) fighter) / 2, groundY,
 					Graphics.HCENTER | Graphics.VCENTER, transform);
 			g.setClip(xPos - width, yPos - height, width, height);
-			_direct.drawImage(sprites[frame], xPos, yPos,
+			direct.drawImage(sprites[frame], xPos, yPos,
 					Graphics.RIGHT | Graphics.BOTTOM, transform);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			break;
@@ -2008,44 +2008,44 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 	}
 
 	protected void drawFlyingEffect(Graphics g) {
-		short _hitIndex = 0;
+		short hitIndex = 0;
 		if (this.fighterState[playerIndex][4] == 0) {
-			_hitIndex = playerIndex;
+			hitIndex = playerIndex;
 		} else if (this.fighterState[cpuIndex][4] == 0) {
-			_hitIndex = cpuIndex;
+			hitIndex = cpuIndex;
 		}
 
-		getOpponent(_hitIndex);
+		getOpponent(hitIndex);
 		final short[] ofs = { 0, 2, -2, 5, -5, 18, 9, 4, 0, -4, -9, -18 };
 		final short[] anim = { 2, 2, 2, 2, 2, 1, 0, 1, 0, 1, 0, 1 };
-		int drawDir = this.fighterState[_hitIndex][8] == 0 ? -1
+		int drawDir = this.fighterState[hitIndex][8] == 0 ? -1
 				: 1;
 
 		if (this.effectTimer == -1) {
-			this.fighterState[_hitIndex][4] = 0;
+			this.fighterState[hitIndex][4] = 0;
 			this.effectTimer = (short) anim.length;
 		} else {
 			this.effectTimer--;
-			moveFighter(_hitIndex, (short) (6 * drawDir),
+			moveFighter(hitIndex, (short) (6 * drawDir),
 					ofs[this.effectTimer]);
-			DirectGraphics _direct = DirectUtils.getDirectGraphics(g);
-			switch (this.fighterState[_hitIndex][8]) {
+			DirectGraphics direct = DirectUtils.getDirectGraphics(g);
+			switch (this.fighterState[hitIndex][8]) {
 			case baseIndex:
-				_direct.drawImage(this.effectSprites[anim[this.effectTimer]],
-						this.fighterState[_hitIndex][5],
-						this.fighterState[_hitIndex][6],
+				direct.drawImage(this.effectSprites[anim[this.effectTimer]],
+						this.fighterState[hitIndex][5],
+						this.fighterState[hitIndex][6],
 						Graphics.BOTTOM | Graphics.LEFT, 0);
 				break;
 			case leftFacing:
-				_direct.drawImage(this.effectSprites[anim[this.effectTimer]],
-						this.fighterState[_hitIndex][5],
-						this.fighterState[_hitIndex][6],
+				direct.drawImage(this.effectSprites[anim[this.effectTimer]],
+						this.fighterState[hitIndex][5],
+						this.fighterState[hitIndex][6],
 						Graphics.BOTTOM | Graphics.RIGHT, leftFacing);
 				break;
 			}
 			if (this.effectTimer == 0) {
 				this.effectActive = false;
-				this.fighterState[_hitIndex][4] = 1;
+				this.fighterState[hitIndex][4] = 1;
 				this.effectTimer = -1;
 			}
 		}
@@ -2116,7 +2116,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 	protected void drawAttack(Graphics g, short fighter) {
 		final short opponent = getOpponent(fighter);
 
-		DirectGraphics _direct = DirectUtils.getDirectGraphics(g);
+		DirectGraphics direct = DirectUtils.getDirectGraphics(g);
 		switch (fighter) {
 		case 1:
 			switch (fighterState[fighter][7]) {
@@ -2125,13 +2125,13 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 				switch (fighterState[fighter][8]) {
 				case baseIndex:
 					if (fighterState[fighter][9] == 2) {
-						_direct.drawImage(fighterSprites[fighter][20],
+						direct.drawImage(fighterSprites[fighter][20],
 								fighterState[fighter][18],
 								fighterState[fighter][19],
 								Graphics.VCENTER | Graphics.LEFT,
 								fighterState[fighter][8]);
 					} else if (fighterState[fighter][9] == 1) {
-						_direct.drawImage(fighterSprites[fighter][21],
+						direct.drawImage(fighterSprites[fighter][21],
 								fighterState[fighter][18],
 								fighterState[fighter][19],
 								Graphics.VCENTER | Graphics.LEFT,
@@ -2151,13 +2151,13 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 					break;
 				case leftFacing:
 					if (fighterState[fighter][9] == 2) {
-						_direct.drawImage(fighterSprites[fighter][20],
+						direct.drawImage(fighterSprites[fighter][20],
 								fighterState[fighter][18],
 								fighterState[fighter][19],
 								Graphics.VCENTER | Graphics.RIGHT,
 								fighterState[fighter][8]);
 					} else if (fighterState[fighter][9] == 1) {
-						_direct.drawImage(fighterSprites[fighter][21],
+						direct.drawImage(fighterSprites[fighter][21],
 								fighterState[fighter][18],
 								fighterState[fighter][19],
 								Graphics.VCENTER | Graphics.RIGHT,
@@ -2181,13 +2181,13 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 				switch (fighterState[fighter][8]) {
 				case baseIndex:
 					if (fighterState[fighter][9] == 4) {
-						_direct.drawImage(fighterSprites[fighter][20],
+						direct.drawImage(fighterSprites[fighter][20],
 								fighterState[fighter][18],
 								fighterState[fighter][19],
 								Graphics.VCENTER | Graphics.LEFT,
 								fighterState[fighter][8]);
 					} else {
-						_direct.drawImage(fighterSprites[fighter][21],
+						direct.drawImage(fighterSprites[fighter][21],
 								fighterState[fighter][18],
 								fighterState[fighter][19],
 								Graphics.VCENTER | Graphics.LEFT,
@@ -2207,13 +2207,13 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 					break;
 				case leftFacing:
 					if (fighterState[fighter][9] == 4) {
-						_direct.drawImage(fighterSprites[fighter][20],
+						direct.drawImage(fighterSprites[fighter][20],
 								fighterState[fighter][18],
 								fighterState[fighter][19],
 								Graphics.VCENTER | Graphics.RIGHT,
 								fighterState[fighter][8]);
 					} else {
-						_direct.drawImage(fighterSprites[fighter][21],
+						direct.drawImage(fighterSprites[fighter][21],
 								fighterState[fighter][18],
 								fighterState[fighter][19],
 								Graphics.VCENTER | Graphics.RIGHT,
@@ -2236,7 +2236,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			case 2:
 				switch (fighterState[fighter][8]) {
 				case baseIndex:
-					_direct.drawImage(fighterSprites[fighter][22],
+					direct.drawImage(fighterSprites[fighter][22],
 							fighterState[fighter][18],
 							fighterState[fighter][19],
 							Graphics.VCENTER | Graphics.LEFT,
@@ -2256,7 +2256,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case leftFacing:
-					_direct.drawImage(fighterSprites[fighter][22],
+					direct.drawImage(fighterSprites[fighter][22],
 							fighterState[fighter][18],
 							fighterState[fighter][19],
 							Graphics.VCENTER | Graphics.RIGHT,
@@ -2280,12 +2280,12 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			case 9:
 				switch (fighterState[fighter][8]) {
 				case baseIndex:
-					_direct.drawImage(fighterSprites[fighter][22],
+					direct.drawImage(fighterSprites[fighter][22],
 							fighterState[fighter][18],
 							fighterState[fighter][19] - 5,
 							Graphics.VCENTER | Graphics.RIGHT,
 							fighterState[fighter][8]);
-					_direct.drawImage(fighterSprites[fighter][22],
+					direct.drawImage(fighterSprites[fighter][22],
 							fighterState[fighter][18],
 							fighterState[fighter][19] + 5,
 							Graphics.VCENTER | Graphics.RIGHT,
@@ -2303,12 +2303,12 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case leftFacing:
-					_direct.drawImage(fighterSprites[fighter][22],
+					direct.drawImage(fighterSprites[fighter][22],
 							fighterState[fighter][18],
 							fighterState[fighter][19] - 5,
 							Graphics.VCENTER | Graphics.LEFT,
 							fighterState[fighter][8]);
-					_direct.drawImage(fighterSprites[fighter][22],
+					direct.drawImage(fighterSprites[fighter][22],
 							fighterState[fighter][18],
 							fighterState[fighter][19] + 5,
 							Graphics.VCENTER | Graphics.LEFT,
@@ -2336,12 +2336,12 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 				switch (fighterState[fighter][8]) {
 				case baseIndex:
 					if (fighterState[fighter][3] == 1) {
-						_direct.drawImage(fighterSprites[fighter][18],
+						direct.drawImage(fighterSprites[fighter][18],
 								fighterState[fighter][18],
 								fighterState[fighter][19] - 2,
 								Graphics.VCENTER | Graphics.HCENTER, 0);
 					} else {
-						_direct.drawImage(fighterSprites[fighter][19],
+						direct.drawImage(fighterSprites[fighter][19],
 								fighterState[fighter][18] + 2,
 								fighterState[fighter][19],
 								Graphics.VCENTER | Graphics.HCENTER,
@@ -2361,12 +2361,12 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 					break;
 				case leftFacing:
 					if (fighterState[fighter][3] == 1) {
-						_direct.drawImage(fighterSprites[fighter][18],
+						direct.drawImage(fighterSprites[fighter][18],
 								fighterState[fighter][18],
 								fighterState[fighter][19] - 2,
 								Graphics.VCENTER | Graphics.HCENTER, 0);
 					} else {
-						_direct.drawImage(fighterSprites[fighter][19],
+						direct.drawImage(fighterSprites[fighter][19],
 								fighterState[fighter][18] + 2,
 								fighterState[fighter][19],
 								Graphics.VCENTER | Graphics.HCENTER,
@@ -2393,7 +2393,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			case 9:
 				switch (fighterState[fighter][8]) {
 				case baseIndex:
-					_direct.drawImage(fighterSprites[fighter][16],
+					direct.drawImage(fighterSprites[fighter][16],
 							fighterState[fighter][18],
 							fighterState[fighter][19],
 							Graphics.VCENTER | Graphics.RIGHT,
@@ -2411,7 +2411,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case leftFacing:
-					_direct.drawImage(fighterSprites[fighter][16],
+					direct.drawImage(fighterSprites[fighter][16],
 							fighterState[fighter][18],
 							fighterState[fighter][19],
 							Graphics.VCENTER | Graphics.LEFT,
@@ -2437,7 +2437,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			case 9:
 				switch (fighterState[fighter][8]) {
 				case baseIndex:
-					_direct.drawImage(fighterSprites[fighter][17],
+					direct.drawImage(fighterSprites[fighter][17],
 							fighterState[fighter][18],
 							fighterState[fighter][19],
 							Graphics.VCENTER | Graphics.RIGHT,
@@ -2455,7 +2455,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case leftFacing:
-					_direct.drawImage(fighterSprites[fighter][17],
+					direct.drawImage(fighterSprites[fighter][17],
 							fighterState[fighter][18],
 							fighterState[fighter][19],
 							Graphics.VCENTER | Graphics.LEFT,
@@ -2481,7 +2481,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			case 9:
 				switch (fighterState[fighter][8]) {
 				case baseIndex:
-					_direct.drawImage(fighterSprites[fighter][20],
+					direct.drawImage(fighterSprites[fighter][20],
 							fighterState[fighter][18],
 							fighterState[fighter][19],
 							Graphics.VCENTER | Graphics.RIGHT,
@@ -2499,7 +2499,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case leftFacing:
-					_direct.drawImage(fighterSprites[fighter][20],
+					direct.drawImage(fighterSprites[fighter][20],
 							fighterState[fighter][18],
 							fighterState[fighter][19],
 							Graphics.VCENTER | Graphics.LEFT,
@@ -2525,7 +2525,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			case 9:
 				switch (fighterState[fighter][8]) {
 				case baseIndex:
-					_direct.drawImage(fighterSprites[fighter][16],
+					direct.drawImage(fighterSprites[fighter][16],
 							fighterState[fighter][18],
 							fighterState[fighter][19],
 							Graphics.VCENTER | Graphics.RIGHT,
@@ -2543,7 +2543,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case leftFacing:
-					_direct.drawImage(fighterSprites[fighter][16],
+					direct.drawImage(fighterSprites[fighter][16],
 							fighterState[fighter][18],
 							fighterState[fighter][19],
 							Graphics.VCENTER | Graphics.LEFT,
@@ -3491,7 +3491,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 
 	protected void faceOpponent(short fighter) {
 		short opponent = getOpponent(fighter);
-		int _distance;
+		int distance;
 		if (fighterState[fighter][9] == 0) {
 
 			switch (fighterState[fighter][8]) {
@@ -3499,20 +3499,20 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 				if (fighterState[fighter][5] + getFighterWidth(fighter) >= fighterState[opponent][5]
 						- getFighterWidth(opponent)
 						&& fighterState[fighter][5] + getFighterWidth(fighter) < fighterState[opponent][5]) {
-					_distance = (getFighterWidth(fighter)
+					distance = (getFighterWidth(fighter)
 							+ getFighterWidth(opponent) - (fighterState[opponent][5] - fighterState[fighter][5])) / 2;
-					moveFighter(opponent, (short) (_distance), (short) (0));
-					moveFighter(fighter, (short) (-_distance), (short) (0));
+					moveFighter(opponent, (short) (distance), (short) (0));
+					moveFighter(fighter, (short) (-distance), (short) (0));
 				} else if (fighterState[fighter][5] + getFighterWidth(fighter) >= fighterState[opponent][5]
 						&& fighterState[fighter][5] < fighterState[opponent][5]) {
-					_distance = absValue(fighterState[opponent][5]
+					distance = absValue(fighterState[opponent][5]
 							- fighterState[fighter][5]) / 2;
 					fighterState[fighter][5] += getFighterWidth(fighter);
 					fighterState[fighter][8] = leftFacing;
 					fighterState[opponent][5] -= getFighterWidth(opponent);
 					fighterState[opponent][8] = baseIndex;
-					moveFighter(opponent, (short) (-_distance), (short) (0));
-					moveFighter(fighter, (short) (_distance), (short) (0));
+					moveFighter(opponent, (short) (-distance), (short) (0));
+					moveFighter(fighter, (short) (distance), (short) (0));
 				} else if (fighterState[fighter][5] >= fighterState[opponent][5]) {
 					fighterState[fighter][5] += getFighterWidth(fighter);
 					fighterState[fighter][8] = leftFacing;
@@ -3524,20 +3524,20 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 				if (fighterState[fighter][5] - getFighterWidth(fighter) > fighterState[opponent][5]
 						&& fighterState[fighter][5] - getFighterWidth(fighter) <= fighterState[opponent][5]
 								+ getFighterWidth(opponent)) {
-					_distance = (getFighterWidth(fighter)
+					distance = (getFighterWidth(fighter)
 							+ getFighterWidth(opponent) - (fighterState[fighter][5] - fighterState[opponent][5])) / 2;
-					moveFighter(opponent, (short) (-_distance), (short) (0));
-					moveFighter(fighter, (short) (_distance), (short) (0));
+					moveFighter(opponent, (short) (-distance), (short) (0));
+					moveFighter(fighter, (short) (distance), (short) (0));
 				} else if (fighterState[fighter][5] - getFighterWidth(fighter) <= fighterState[opponent][5]
 						&& fighterState[fighter][5] > fighterState[opponent][5]) {
-					_distance = absValue(fighterState[opponent][5]
+					distance = absValue(fighterState[opponent][5]
 							- fighterState[fighter][5]) / 2;
 					fighterState[fighter][5] -= getFighterWidth(fighter);
 					fighterState[fighter][8] = baseIndex;
 					fighterState[opponent][5] += getFighterWidth(opponent);
 					fighterState[opponent][8] = leftFacing;
-					moveFighter(opponent, (short) (_distance), (short) (0));
-					moveFighter(fighter, (short) (-_distance), (short) (0));
+					moveFighter(opponent, (short) (distance), (short) (0));
+					moveFighter(fighter, (short) (-distance), (short) (0));
 				} else if (fighterState[fighter][5] <= fighterState[opponent][5]) {
 					fighterState[fighter][5] -= getFighterWidth(fighter);
 					fighterState[fighter][8] = baseIndex;
