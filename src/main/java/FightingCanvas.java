@@ -1193,28 +1193,28 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 	}
 
 	/** Maps keypad events to combat actions or menu navigation. */
-	protected void keyPressed(int direction) {
+	protected void keyPressed(int keyCode) {
 		if (fighterState[playerIndex][0] == 0
 				&& fighterState[playerIndex][7] == 0) {
-			if (direction == keyOne) {
+			if (keyCode == keyOne) {
 				fighterState[playerIndex][23] = KEY_UP_ARROW;
-			} else if (direction == keySeven) {
+			} else if (keyCode == keySeven) {
 				fighterState[playerIndex][23] = KEY_DOWN_ARROW;
-			} else if (direction == keyFour) {
+			} else if (keyCode == keyFour) {
 				fighterState[playerIndex][23] = KEY_LEFT_ARROW;
-			} else if (direction == keyFive) {
+			} else if (keyCode == keyFive) {
 				fighterState[playerIndex][23] = KEY_RIGHT_ARROW;
-			} else if (direction == keyTwo) {
+			} else if (keyCode == keyTwo) {
 				fighterState[playerIndex][23] = keyNine;
 			} else {
-				fighterState[playerIndex][23] = (short) direction;
+				fighterState[playerIndex][23] = (short) keyCode;
 			}
 			inputPending = true;
 			keyHeld = true;
 		} else {
-			if (direction == KEY_LEFT_ARROW || direction == KEY_RIGHT_ARROW
-					|| direction == keyFour || direction == keyFive) {
-				fighterState[playerIndex][24] = (short) direction;
+			if (keyCode == KEY_LEFT_ARROW || keyCode == KEY_RIGHT_ARROW
+					|| keyCode == keyFour || keyCode == keyFive) {
+				fighterState[playerIndex][24] = (short) keyCode;
 				fighterState[playerIndex][11] = 1;
 			}
 		}
@@ -1224,13 +1224,13 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 	 * Clears the held-key flags when a key is released; a press that the game
 	 * thread has not taken yet stays pending.
 	 */
-	protected void keyReleased(int direction) {
+	protected void keyReleased(int keyCode) {
 		keyHeld = false;
 		fighterState[playerIndex][11] = 0;
 		if (!inputPending) {
-			fighterState[playerIndex][23] = (short) direction;
+			fighterState[playerIndex][23] = (short) keyCode;
 		}
-		fighterState[playerIndex][24] = (short) direction;
+		fighterState[playerIndex][24] = (short) keyCode;
 		moveSpeed = 0;
 	}
 
@@ -1238,11 +1238,11 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 	 * Processes navigation and combat key presses according to the current
 	 * screen.
 	 */
-	protected void handleKey(int direction) {
+	protected void handleKey(int keyCode) {
 		switch (screenState) {
 		case stateMenu:
 			inputPending = false;
-			switch (direction) {
+			switch (keyCode) {
 			case keySelect:
 				fighterState[playerIndex][3] = 0;
 
@@ -1280,7 +1280,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			break;
 		case stateSelect:
 			inputPending = false;
-			switch (direction) {
+			switch (keyCode) {
 			case keySelect:
 				stepTimer = 0;
 				playerIndex = (short) heroIndex;
@@ -1319,7 +1319,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			break;
 		case stateFight:
 			inputPending = false;
-			switch (direction) {
+			switch (keyCode) {
 			case keyBack:
 				screenState = statePause;
 				break;
@@ -1336,14 +1336,14 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			case keyThree:
 			case keySix:
 			case keyNine:
-				inputKeys.addElement(intToString(direction));
+				inputKeys.addElement(intToString(keyCode));
 				inputTimes.addElement(longToString(currentTime()));
 				break;
 			}
 			break;
 		case statePause:
 			inputPending = false;
-			switch (direction) {
+			switch (keyCode) {
 			case keyBack:
 				screenState = stateFight;
 				break;
@@ -1375,7 +1375,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			break;
 		case stateMoves:
 			inputPending = false;
-			switch (direction) {
+			switch (keyCode) {
 			case keyBack:
 				if (roundTimer < 60) {
 					screenState = statePause;
@@ -1394,7 +1394,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			break;
 		case stateNotice:
 			inputPending = false;
-			switch (direction) {
+			switch (keyCode) {
 			case keyBack:
 				screenState = stateMenu;
 				break;
@@ -1402,7 +1402,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			break;
 		case stateAbout:
 			inputPending = false;
-			switch (direction) {
+			switch (keyCode) {
 			case keyBack:
 				logoImage = null;
 				resetMatch(roundLimit + 1);
@@ -1412,7 +1412,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			break;
 		case stateAchievements:
 			inputPending = false;
-			switch (direction) {
+			switch (keyCode) {
 			case keyBack:
 				resetMatch(roundLimit + 1);
 				screenState = stateMenu;
@@ -1421,7 +1421,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			break;
 		case stateRoundSettings:
 			inputPending = false;
-			switch (direction) {
+			switch (keyCode) {
 			case keySelect:
 				roundLimit = menuCursor;
 				menuCursor = 0;
@@ -1746,11 +1746,11 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Loads an image from the provided resource path.
 	 */
-	protected Image loadImage(String nameName) {
+	protected Image loadImage(String path) {
 		Image img = null;
 
 		try {
-			img = Image.createImage(nameName);
+			img = Image.createImage(path);
 		} catch (Exception e) {
 			System.out.println("The error code is 11.\n " + e.toString());
 			return null;
@@ -1950,9 +1950,9 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	/** Draws the health and power bars for a given player position. */
+	/** Draws the health and power bars for a given fighter. */
 	protected void drawPowerBars(Graphics g, int health, int power, int xPos,
-			int yPos, int playerPosition) {
+			int yPos, int fighter) {
 		final int LIFE_BAR_W = 60;
 		final int POWER_BAR_W = 60;
 		final int LIFE_BAR_H = 4;
@@ -1961,7 +1961,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 		int originalColour = g.getColor();
 		int barX = xPos + g.getTranslateX();
 		int barY = yPos + g.getTranslateY();
-		if (playerPosition == playerIndex) {
+		if (fighter == playerIndex) {
 			g.setColor(0xff0000);
 			g.fillRoundRect(barX, barY, LIFE_BAR_W, LIFE_BAR_H, 2, 2);
 			g.setColor(0xfffb00);
@@ -1988,7 +1988,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 				g.fillRoundRect(48, screenHeight - POWER_BAR_H - 4,
 						POWER_BAR_W * power / 100, POWER_BAR_H, 2, 2);
 			}
-		} else if (playerPosition == cpuIndex) {
+		} else if (fighter == cpuIndex) {
 			g.setColor(0x0FF0000B);
 			g.fillRoundRect(barX - LIFE_BAR_W, barY, LIFE_BAR_W, LIFE_BAR_H, 2, 2);
 			g.setColor(0xfffb00);
