@@ -81,7 +81,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 	private final short stateRoundSettings = 70;
 	private short screenState = stateInit;
 
-	private final short baseIndex = 0;
+	private final short rightFacing = 0;
 	// DirectGraphics horizontal flip, used as the "facing left" marker
 	private final short leftFacing = 8192;
 	private final short groundY = 188;
@@ -673,7 +673,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 					for (int row = 0; row < 7; row++) {
 						direct.drawImage(portraits[7], column * 32, row * 32,
 								Graphics.TOP | Graphics.LEFT,
-								animTick < 3 ? leftFacing : 0);
+								animTick < 3 ? leftFacing : rightFacing);
 					}
 				}
 				for (int row = 0; row < 2; row++) {
@@ -1472,7 +1472,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 	/** Implements the simple CPU decision making for attacks and movement. */
 	protected void runCpuTurn() {
 		switch (fighterState[cpuIndex][8]) {
-		case baseIndex:
+		case rightFacing:
 			if (fighterState[playerIndex][7] != 9
 					&& moveHistory.size() > 3
 					&& moveHistory.elementAt(0).equals(moveHistory.elementAt(1))
@@ -1481,7 +1481,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 				moveHistory.removeAllElements();
 			} else if (fighterState[playerIndex][5] - fighterState[cpuIndex][5] >= getFighterWidth(cpuIndex)
 					+ getFighterWidth(playerIndex) + 6) {
-				setCpuMove(1, -4);
+				setCpuMove(1, KEY_RIGHT_ARROW);
 			} else {
 				startRandomSpecial();
 			}
@@ -1495,7 +1495,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 				moveHistory.removeAllElements();
 			} else if (fighterState[cpuIndex][5] - fighterState[playerIndex][5] >= getFighterWidth(cpuIndex)
 					+ getFighterWidth(playerIndex) + 6) {
-				setCpuMove(1, -3);
+				setCpuMove(1, KEY_LEFT_ARROW);
 			} else {
 				startRandomSpecial();
 			}
@@ -1525,7 +1525,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			fighterState[cpuIndex][10] = (short) attackFrames[cpuIndex][move].length;
 			fighterState[cpuIndex][9] = fighterState[cpuIndex][10];
 		}
-		fighterState[cpuIndex][23] = direction == 0 ? (short) -3 : (short) -4;
+		fighterState[cpuIndex][23] = direction == 0 ? KEY_LEFT_ARROW : KEY_RIGHT_ARROW;
 	}
 
 	/**
@@ -1670,7 +1670,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 		fighterState[playerIndex][4] = 1;
 		fighterState[playerIndex][5] = 12;
 		fighterState[playerIndex][6] = groundY;
-		fighterState[playerIndex][8] = baseIndex;
+		fighterState[playerIndex][8] = rightFacing;
 
 		fighterState[cpuIndex][1] = 100;
 		fighterState[cpuIndex][2] = 100;
@@ -1768,7 +1768,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 		int height = sprites[frame].getHeight();
 		DirectGraphics direct = DirectUtils.getDirectGraphics(g);
 		switch (transform) {
-		case baseIndex:
+		case rightFacing:
 			direct.drawImage(effectSprites[5], xPos
 					+ getFighterWidth((short) fighter) / 2, groundY,
 					Graphics.HCENTER | Graphics.VCENTER, transform);
@@ -2018,7 +2018,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 		getOpponent(hitIndex);
 		final short[] ofs = { 0, 2, -2, 5, -5, 18, 9, 4, 0, -4, -9, -18 };
 		final short[] anim = { 2, 2, 2, 2, 2, 1, 0, 1, 0, 1, 0, 1 };
-		int drawDir = this.fighterState[hitIndex][8] == 0 ? -1
+		int drawDir = this.fighterState[hitIndex][8] == rightFacing ? -1
 				: 1;
 
 		if (this.effectTimer == -1) {
@@ -2030,11 +2030,11 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 					ofs[this.effectTimer]);
 			DirectGraphics direct = DirectUtils.getDirectGraphics(g);
 			switch (this.fighterState[hitIndex][8]) {
-			case baseIndex:
+			case rightFacing:
 				direct.drawImage(this.effectSprites[anim[this.effectTimer]],
 						this.fighterState[hitIndex][5],
 						this.fighterState[hitIndex][6],
-						Graphics.BOTTOM | Graphics.LEFT, 0);
+						Graphics.BOTTOM | Graphics.LEFT, rightFacing);
 				break;
 			case leftFacing:
 				direct.drawImage(this.effectSprites[anim[this.effectTimer]],
@@ -2056,7 +2056,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 		this.fighterState[fighter][5] += dx;
 		this.fighterState[fighter][6] += dy;
 		switch (this.fighterState[fighter][8]) {
-		case baseIndex:
+		case rightFacing:
 			if (this.fighterState[fighter][5] < 0) {
 				this.fighterState[fighter][5] -= dx;
 			} else if (this.fighterState[fighter][5] > this.screenWidth
@@ -2123,7 +2123,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			case 1:
 			case 3:
 				switch (fighterState[fighter][8]) {
-				case baseIndex:
+				case rightFacing:
 					if (fighterState[fighter][9] == 2) {
 						direct.drawImage(fighterSprites[fighter][20],
 								fighterState[fighter][18],
@@ -2179,7 +2179,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 				break;
 			case 7:
 				switch (fighterState[fighter][8]) {
-				case baseIndex:
+				case rightFacing:
 					if (fighterState[fighter][9] == 4) {
 						direct.drawImage(fighterSprites[fighter][20],
 								fighterState[fighter][18],
@@ -2235,7 +2235,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 				break;
 			case 2:
 				switch (fighterState[fighter][8]) {
-				case baseIndex:
+				case rightFacing:
 					direct.drawImage(fighterSprites[fighter][22],
 							fighterState[fighter][18],
 							fighterState[fighter][19],
@@ -2279,7 +2279,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 				break;
 			case 9:
 				switch (fighterState[fighter][8]) {
-				case baseIndex:
+				case rightFacing:
 					direct.drawImage(fighterSprites[fighter][22],
 							fighterState[fighter][18],
 							fighterState[fighter][19] - 5,
@@ -2334,12 +2334,12 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			case 9:
 				fighterState[fighter][3] ^= 1;
 				switch (fighterState[fighter][8]) {
-				case baseIndex:
+				case rightFacing:
 					if (fighterState[fighter][3] == 1) {
 						direct.drawImage(fighterSprites[fighter][18],
 								fighterState[fighter][18],
 								fighterState[fighter][19] - 2,
-								Graphics.VCENTER | Graphics.HCENTER, 0);
+								Graphics.VCENTER | Graphics.HCENTER, rightFacing);
 					} else {
 						direct.drawImage(fighterSprites[fighter][19],
 								fighterState[fighter][18] + 2,
@@ -2364,7 +2364,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 						direct.drawImage(fighterSprites[fighter][18],
 								fighterState[fighter][18],
 								fighterState[fighter][19] - 2,
-								Graphics.VCENTER | Graphics.HCENTER, 0);
+								Graphics.VCENTER | Graphics.HCENTER, rightFacing);
 					} else {
 						direct.drawImage(fighterSprites[fighter][19],
 								fighterState[fighter][18] + 2,
@@ -2392,7 +2392,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			switch (fighterState[fighter][7]) {
 			case 9:
 				switch (fighterState[fighter][8]) {
-				case baseIndex:
+				case rightFacing:
 					direct.drawImage(fighterSprites[fighter][16],
 							fighterState[fighter][18],
 							fighterState[fighter][19],
@@ -2436,7 +2436,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			switch (fighterState[fighter][7]) {
 			case 9:
 				switch (fighterState[fighter][8]) {
-				case baseIndex:
+				case rightFacing:
 					direct.drawImage(fighterSprites[fighter][17],
 							fighterState[fighter][18],
 							fighterState[fighter][19],
@@ -2480,7 +2480,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			switch (fighterState[fighter][7]) {
 			case 9:
 				switch (fighterState[fighter][8]) {
-				case baseIndex:
+				case rightFacing:
 					direct.drawImage(fighterSprites[fighter][20],
 							fighterState[fighter][18],
 							fighterState[fighter][19],
@@ -2524,7 +2524,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			switch (fighterState[fighter][7]) {
 			case 9:
 				switch (fighterState[fighter][8]) {
-				case baseIndex:
+				case rightFacing:
 					direct.drawImage(fighterSprites[fighter][16],
 							fighterState[fighter][18],
 							fighterState[fighter][19],
@@ -2595,27 +2595,27 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 		}
 
 		if (keySeq[0] == KEY_DOWN_ARROW
-				&& keySeq[1] == (fighterState[playerIndex][8] == baseIndex ? KEY_LEFT_ARROW
+				&& keySeq[1] == (fighterState[playerIndex][8] == rightFacing ? KEY_LEFT_ARROW
 						: KEY_RIGHT_ARROW)
-				&& keySeq[2] == (fighterState[playerIndex][8] == baseIndex ? KEY_LEFT_ARROW
+				&& keySeq[2] == (fighterState[playerIndex][8] == rightFacing ? KEY_LEFT_ARROW
 						: KEY_RIGHT_ARROW) && keySeq[3] == keyThree) {
 			startPlayerMove((short) 9);
 		} else if (keySeq[0] == KEY_DOWN_ARROW
-				&& keySeq[1] == (fighterState[playerIndex][8] == baseIndex ? KEY_RIGHT_ARROW
+				&& keySeq[1] == (fighterState[playerIndex][8] == rightFacing ? KEY_RIGHT_ARROW
 						: KEY_LEFT_ARROW)
-				&& keySeq[2] == (fighterState[playerIndex][8] == baseIndex ? KEY_RIGHT_ARROW
+				&& keySeq[2] == (fighterState[playerIndex][8] == rightFacing ? KEY_RIGHT_ARROW
 						: KEY_LEFT_ARROW) && keySeq[3] == keyThree) {
 			startPlayerMove((short) 9);
-		} else if (keySeq[0] == (fighterState[playerIndex][8] == baseIndex ? KEY_LEFT_ARROW
+		} else if (keySeq[0] == (fighterState[playerIndex][8] == rightFacing ? KEY_LEFT_ARROW
 				: KEY_RIGHT_ARROW)
-				&& keySeq[1] == (fighterState[playerIndex][8] == baseIndex ? KEY_RIGHT_ARROW
+				&& keySeq[1] == (fighterState[playerIndex][8] == rightFacing ? KEY_RIGHT_ARROW
 						: KEY_LEFT_ARROW) && keySeq[2] == keyThree) {
 			startPlayerMove((short) 9);
 		} else if (keySeq[0] == 35 && keySeq[1] == 35 && keySeq[2] == 35) {
 			// '#' three times keeps the player's health and power full
 			lockPower = true;
 		} else if (keySeq[0] == KEY_DOWN_ARROW
-				&& keySeq[1] == (fighterState[playerIndex][8] == baseIndex ? KEY_RIGHT_ARROW
+				&& keySeq[1] == (fighterState[playerIndex][8] == rightFacing ? KEY_RIGHT_ARROW
 						: KEY_LEFT_ARROW) && keySeq[2] == keyThree) {
 			if (fighterState[playerIndex][2] == 100) {
 				startPlayerMove((short) 9);
@@ -2628,7 +2628,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			startPlayerMove((short) 7);
 		} else if (keySeq[0] == KEY_DOWN_ARROW && keySeq[1] == keySix) {
 			startPlayerMove((short) 6);
-		} else if (keySeq[0] == (fighterState[playerIndex][8] == baseIndex ? KEY_RIGHT_ARROW
+		} else if (keySeq[0] == (fighterState[playerIndex][8] == rightFacing ? KEY_RIGHT_ARROW
 				: KEY_LEFT_ARROW)
 				&& keySeq[1] == keySix) {
 			startPlayerMove((short) 5);
@@ -2636,7 +2636,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 				&& keySeq[2] != keySix && keySeq[3] != keySix) {
 			if (keySeq[0] == KEY_DOWN_ARROW && keySeq[1] == keyThree) {
 				startPlayerMove((short) 3);
-			} else if (keySeq[0] == (fighterState[playerIndex][8] == baseIndex ? KEY_RIGHT_ARROW
+			} else if (keySeq[0] == (fighterState[playerIndex][8] == rightFacing ? KEY_RIGHT_ARROW
 					: KEY_LEFT_ARROW)
 					&& keySeq[1] == keyThree) {
 				startPlayerMove((short) 2);
@@ -2644,9 +2644,9 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 					&& keySeq[2] != keyThree && keySeq[3] != keyThree) {
 				if (keySeq[0] != keyNine && keySeq[1] != keyNine
 						&& keySeq[2] != keyNine && keySeq[3] != keyNine) {
-					if (keySeq[0] == (fighterState[playerIndex][8] == baseIndex ? KEY_RIGHT_ARROW
+					if (keySeq[0] == (fighterState[playerIndex][8] == rightFacing ? KEY_RIGHT_ARROW
 							: KEY_LEFT_ARROW)
-							&& keySeq[1] == (fighterState[playerIndex][8] == baseIndex ? KEY_RIGHT_ARROW
+							&& keySeq[1] == (fighterState[playerIndex][8] == rightFacing ? KEY_RIGHT_ARROW
 									: KEY_LEFT_ARROW)) {
 						if (fighterState[playerIndex][0] == 0) {
 							fighterState[playerIndex][0] = 2;
@@ -2685,7 +2685,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			clearInputs();
 			break;
 		case KEY_LEFT_ARROW:
-			if ((fighterState[cpuIndex][7] != 0 && fighterState[cpuIndex][8] != baseIndex)
+			if ((fighterState[cpuIndex][7] != 0 && fighterState[cpuIndex][8] != rightFacing)
 					|| fighterState[playerIndex][0] != 0) {
 				fighterState[playerIndex][0] = 5;
 				fighterState[playerIndex][10] = (short) attackFrames[playerIndex][5].length;
@@ -2877,7 +2877,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			case 5:
 				if (hitsOpponent(fighter)) {
 					switch (fighterState[fighter][8]) {
-					case baseIndex:
+					case rightFacing:
 						moveFighter(opponent, (short) 2, (short) 0);
 						break;
 					case leftFacing:
@@ -2891,7 +2891,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 				switch (fighterState[fighter][9]) {
 				case 2:
 					fighterState[fighter][17] = 1;
-					fighterState[fighter][18] = fighterState[fighter][8] == baseIndex ? (short) (fighterState[fighter][5] + 28)
+					fighterState[fighter][18] = fighterState[fighter][8] == rightFacing ? (short) (fighterState[fighter][5] + 28)
 							: (short) (fighterState[fighter][5] - 28);
 					fighterState[fighter][19] = (short) (fighterState[fighter][6] - 16);
 					break;
@@ -2899,7 +2899,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 					fighterState[fighter][17] = 0;
 					break;
 				default:
-					fighterState[fighter][18] += fighterState[fighter][8] == baseIndex ? 20
+					fighterState[fighter][18] += fighterState[fighter][8] == rightFacing ? 20
 							: -20;
 					fighterState[fighter][19] += 6;
 					break;
@@ -2907,7 +2907,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 
 				if (hitsOpponent(fighter) && fighterState[opponent][0] < 5) {
 					switch (fighterState[fighter][8]) {
-					case baseIndex:
+					case rightFacing:
 						moveFighter(opponent, (short) 2, (short) 0);
 						break;
 					case leftFacing:
@@ -2928,7 +2928,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			case 5:
 				if (hitsOpponent(fighter) && fighterState[opponent][0] < 5) {
 					switch (fighterState[fighter][8]) {
-					case baseIndex:
+					case rightFacing:
 						fighterState[fighter][15] = (short) (fighterState[fighter][5] + getFighterWidth(fighter));
 						fighterState[fighter][16] = (short) (fighterState[fighter][6]
 								- hitboxes[fighter][animFrames[fighter][fighterState[fighter][7]][fighterState[fighter][9]]][1] + hitboxes[fighter][animFrames[fighter][fighterState[fighter][7]][fighterState[fighter][9]]][3] / 2);
@@ -2948,7 +2948,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 				switch (fighterState[fighter][9]) {
 				case 3:
 					fighterState[fighter][17] = 1;
-					fighterState[fighter][18] = fighterState[fighter][8] == baseIndex ? (short) (fighterState[fighter][5] + 25)
+					fighterState[fighter][18] = fighterState[fighter][8] == rightFacing ? (short) (fighterState[fighter][5] + 25)
 							: (short) (fighterState[fighter][5] - 25);
 					fighterState[fighter][19] = (short) (fighterState[fighter][6] - 16);
 					break;
@@ -2956,13 +2956,13 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 					fighterState[fighter][17] = 0;
 					break;
 				default:
-					fighterState[fighter][18] += fighterState[fighter][8] == baseIndex ? 15
+					fighterState[fighter][18] += fighterState[fighter][8] == rightFacing ? 15
 							: -15;
 					break;
 				}
 				if (hitsOpponent(fighter) && fighterState[opponent][0] < 5) {
 					switch (fighterState[fighter][8]) {
-					case baseIndex:
+					case rightFacing:
 						moveFighter(opponent, (short) 2, (short) 0);
 						break;
 					case leftFacing:
@@ -2983,7 +2983,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			case 5:
 				if (hitsOpponent(fighter) && fighterState[opponent][0] < 5) {
 					switch (fighterState[fighter][8]) {
-					case baseIndex:
+					case rightFacing:
 						moveFighter(opponent, (short) 2, (short) 0);
 						break;
 					case leftFacing:
@@ -2997,7 +2997,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 				switch (fighterState[fighter][9]) {
 				case 2:
 					fighterState[fighter][17] = 1;
-					fighterState[fighter][18] = fighterState[fighter][8] == baseIndex ? (short) (fighterState[fighter][5] + 28)
+					fighterState[fighter][18] = fighterState[fighter][8] == rightFacing ? (short) (fighterState[fighter][5] + 28)
 							: (short) (fighterState[fighter][5] - 28);
 					fighterState[fighter][19] = (short) (fighterState[fighter][6] - 10);
 					break;
@@ -3005,14 +3005,14 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 					fighterState[fighter][17] = 0;
 					break;
 				default:
-					fighterState[fighter][18] += fighterState[fighter][8] == baseIndex ? 12
+					fighterState[fighter][18] += fighterState[fighter][8] == rightFacing ? 12
 							: -12;
 					fighterState[fighter][19] += 6;
 					break;
 				}
 				if (hitsOpponent(fighter) && fighterState[opponent][0] < 5) {
 					switch (fighterState[fighter][8]) {
-					case baseIndex:
+					case rightFacing:
 						moveFighter(opponent, (short) 2, (short) 0);
 						break;
 					case leftFacing:
@@ -3028,7 +3028,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 		case 4:
 			if (hitsOpponent(fighter) && fighterState[opponent][0] < 5) {
 				switch (fighterState[fighter][8]) {
-				case baseIndex:
+				case rightFacing:
 					moveFighter(
 							opponent,
 							(short) ((getFighterWidth(fighter)
@@ -3048,7 +3048,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 		case 5:
 			if (hitsOpponent(fighter) && fighterState[opponent][0] < 5) {
 				switch (fighterState[fighter][8]) {
-				case baseIndex:
+				case rightFacing:
 					fighterState[fighter][15] = (short) (fighterState[fighter][5] + getFighterWidth(fighter));
 					fighterState[fighter][16] = (short) (fighterState[fighter][6]
 							- getFighterHeight(fighter) + hitboxes[fighter][animFrames[fighter][fighterState[fighter][7]][fighterState[fighter][9]]][1]);
@@ -3090,7 +3090,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 						(short) (jumpOffsets[fighterState[fighter][9]]));
 				if (hitsOpponent(fighter) && fighterState[opponent][0] < 5) {
 					switch (fighterState[fighter][8]) {
-					case baseIndex:
+					case rightFacing:
 						fighterState[fighter][15] = (short) (fighterState[fighter][5] + getFighterWidth(fighter));
 						fighterState[fighter][16] = (short) (fighterState[fighter][6]
 								- hitboxes[fighter][animFrames[fighter][fighterState[fighter][7]][fighterState[fighter][9]]][1] + hitboxes[fighter][animFrames[fighter][fighterState[fighter][7]][fighterState[fighter][9]]][3] / 2);
@@ -3120,7 +3120,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 						(short) (jumpOffsets[fighterState[fighter][9]]));
 				if (hitsOpponent(fighter) && fighterState[opponent][0] < 5) {
 					switch (fighterState[fighter][8]) {
-					case baseIndex:
+					case rightFacing:
 						fighterState[fighter][15] = (short) (fighterState[fighter][5] + getFighterWidth(fighter));
 						fighterState[fighter][16] = (short) (fighterState[fighter][6]
 								- hitboxes[fighter][animFrames[fighter][fighterState[fighter][7]][fighterState[fighter][9]]][1] + hitboxes[fighter][animFrames[fighter][fighterState[fighter][7]][fighterState[fighter][9]]][3] / 2);
@@ -3138,13 +3138,13 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 				faceOpponent(fighter);
 				if (fighterState[fighter][9] == 4) {
 					fighterState[fighter][17] = 1;
-					fighterState[fighter][18] = fighterState[fighter][8] == baseIndex ? (short) (fighterState[fighter][5] + 28)
+					fighterState[fighter][18] = fighterState[fighter][8] == rightFacing ? (short) (fighterState[fighter][5] + 28)
 							: (short) (fighterState[fighter][5] - 28);
 					fighterState[fighter][19] = (short) (fighterState[fighter][6] - 16);
 				} else if (fighterState[fighter][9] == 0) {
 					fighterState[fighter][17] = 0;
 				} else {
-					fighterState[fighter][18] += fighterState[fighter][8] == baseIndex ? 20
+					fighterState[fighter][18] += fighterState[fighter][8] == rightFacing ? 20
 							: -20;
 					fighterState[fighter][19] += 6;
 				}
@@ -3164,7 +3164,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 					(short) (jumpOffsets[fighterState[fighter][9]]));
 			if (hitsOpponent(fighter) && fighterState[opponent][0] < 5) {
 				switch (fighterState[fighter][8]) {
-				case baseIndex:
+				case rightFacing:
 					fighterState[fighter][15] = (short) (fighterState[fighter][5] + getFighterWidth(fighter));
 					fighterState[fighter][16] = (short) (fighterState[fighter][6]
 							- hitboxes[fighter][animFrames[fighter][fighterState[fighter][7]][fighterState[fighter][9]]][1] + hitboxes[fighter][animFrames[fighter][fighterState[fighter][7]][fighterState[fighter][9]]][3] / 2);
@@ -3186,78 +3186,78 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			case 0:
 				if (fighterState[fighter][9] == 4) {
 					fighterState[fighter][17] = 1;
-					fighterState[fighter][18] = fighterState[fighter][8] == baseIndex ? (short) (fighterState[fighter][5] + 38)
+					fighterState[fighter][18] = fighterState[fighter][8] == rightFacing ? (short) (fighterState[fighter][5] + 38)
 							: (short) (fighterState[fighter][5] - 38);
 					fighterState[fighter][19] = (short) (fighterState[fighter][6] - 20);
 				} else if (fighterState[fighter][9] == 0) {
 					fighterState[fighter][17] = 0;
 				} else if (fighterState[fighter][9] < 4) {
-					fighterState[fighter][18] += fighterState[fighter][8] == baseIndex ? 25
+					fighterState[fighter][18] += fighterState[fighter][8] == rightFacing ? 25
 							: -25;
 				}
 				break;
 			case 1:
 				if (fighterState[fighter][9] == 4) {
 					fighterState[fighter][17] = 1;
-					fighterState[fighter][18] = fighterState[fighter][8] == baseIndex ? (short) (fighterState[fighter][5] + 38)
+					fighterState[fighter][18] = fighterState[fighter][8] == rightFacing ? (short) (fighterState[fighter][5] + 38)
 							: (short) (fighterState[fighter][5] - 38);
 					fighterState[fighter][19] = (short) (fighterState[fighter][6] - 16);
 				} else if (fighterState[fighter][9] == 0) {
 					fighterState[fighter][17] = 0;
 				} else if (fighterState[fighter][9] < 4) {
-					fighterState[fighter][18] += fighterState[fighter][8] == baseIndex ? 25
+					fighterState[fighter][18] += fighterState[fighter][8] == rightFacing ? 25
 							: -25;
 				}
 				break;
 			case 2:
 				if (fighterState[fighter][9] == 4) {
 					fighterState[fighter][17] = 1;
-					fighterState[fighter][18] = fighterState[fighter][8] == baseIndex ? (short) (fighterState[fighter][5] + 45)
+					fighterState[fighter][18] = fighterState[fighter][8] == rightFacing ? (short) (fighterState[fighter][5] + 45)
 							: (short) (fighterState[fighter][5] - 45);
 					fighterState[fighter][19] = (short) (fighterState[fighter][6] - 12);
 				} else if (fighterState[fighter][9] == 0) {
 					fighterState[fighter][17] = 0;
 				} else if (fighterState[fighter][9] < 4) {
-					fighterState[fighter][18] += fighterState[fighter][8] == baseIndex ? 25
+					fighterState[fighter][18] += fighterState[fighter][8] == rightFacing ? 25
 							: -25;
 				}
 				break;
 			case 3:
 				if (fighterState[fighter][9] == 4) {
 					fighterState[fighter][17] = 1;
-					fighterState[fighter][18] = fighterState[fighter][8] == baseIndex ? (short) (fighterState[fighter][5] + 45)
+					fighterState[fighter][18] = fighterState[fighter][8] == rightFacing ? (short) (fighterState[fighter][5] + 45)
 							: (short) (fighterState[fighter][5] - 45);
 					fighterState[fighter][19] = (short) (fighterState[fighter][6] - 20);
 				} else if (fighterState[fighter][9] == 0) {
 					fighterState[fighter][17] = 0;
 				} else if (fighterState[fighter][9] < 4) {
-					fighterState[fighter][18] += fighterState[fighter][8] == baseIndex ? 25
+					fighterState[fighter][18] += fighterState[fighter][8] == rightFacing ? 25
 							: -25;
 				}
 				break;
 			case 4:
 				if (fighterState[fighter][9] == 4) {
 					fighterState[fighter][17] = 1;
-					fighterState[fighter][18] = fighterState[fighter][8] == baseIndex ? (short) (fighterState[fighter][5] + 45)
+					fighterState[fighter][18] = fighterState[fighter][8] == rightFacing ? (short) (fighterState[fighter][5] + 45)
 							: (short) (fighterState[fighter][5] - 45);
 					fighterState[fighter][19] = (short) (fighterState[fighter][6] - 17);
 				} else if (fighterState[fighter][9] == 0) {
 					fighterState[fighter][17] = 0;
 				} else if (fighterState[fighter][9] < 4) {
-					fighterState[fighter][18] += fighterState[fighter][8] == baseIndex ? 25
+					fighterState[fighter][18] += fighterState[fighter][8] == rightFacing ? 25
 							: -25;
 				}
 				break;
 			case 5:
 				if (fighterState[fighter][9] == 4) {
 					fighterState[fighter][17] = 1;
-					fighterState[fighter][18] = fighterState[fighter][8] == baseIndex ? (short) (fighterState[fighter][5] + 45)
+					fighterState[fighter][18] = fighterState[fighter][8] == rightFacing ? (short) (fighterState[fighter][5] + 45)
 							: (short) (fighterState[fighter][5] - 45);
 					fighterState[fighter][19] = (short) (fighterState[fighter][6] - 17);
 				} else if (fighterState[fighter][9] == 0) {
 					fighterState[fighter][17] = 0;
 				} else if (fighterState[fighter][9] < 4) {
-					fighterState[fighter][18] += fighterState[fighter][8] == baseIndex ? 25
+					fighterState[fighter][18] += fighterState[fighter][8] == rightFacing ? 25
 							: -25;
 				}
 				break;
@@ -3294,7 +3294,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			case 0:
 				if (fighterState[fighter][9] < 3) {
 					switch (fighterState[fighter][8]) {
-					case baseIndex:
+					case rightFacing:
 						if (inAttackRange(fighter, (short) 2)) {
 							moveFighter(fighter, (short) (12), (short) (0));
 							moveFighter(opponent, (short) 12, (short) 0);
@@ -3453,7 +3453,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 		short opponent = getOpponent(fighter);
 		boolean hit = false;
 		switch (fighterState[fighter][8]) {
-		case baseIndex:
+		case rightFacing:
 			if (fighterState[fighter][5]
 					+ hitboxes[fighter][animFrames[fighter][fighterState[fighter][7]][fighterState[fighter][9]]][0]
 					+ hitboxes[fighter][animFrames[fighter][fighterState[fighter][7]][fighterState[fighter][9]]][2] >= fighterState[opponent][5]
@@ -3495,7 +3495,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 		if (fighterState[fighter][9] == 0) {
 
 			switch (fighterState[fighter][8]) {
-			case baseIndex:
+			case rightFacing:
 				if (fighterState[fighter][5] + getFighterWidth(fighter) >= fighterState[opponent][5]
 						- getFighterWidth(opponent)
 						&& fighterState[fighter][5] + getFighterWidth(fighter) < fighterState[opponent][5]) {
@@ -3510,14 +3510,14 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 					fighterState[fighter][5] += getFighterWidth(fighter);
 					fighterState[fighter][8] = leftFacing;
 					fighterState[opponent][5] -= getFighterWidth(opponent);
-					fighterState[opponent][8] = baseIndex;
+					fighterState[opponent][8] = rightFacing;
 					moveFighter(opponent, (short) (-distance), (short) (0));
 					moveFighter(fighter, (short) (distance), (short) (0));
 				} else if (fighterState[fighter][5] >= fighterState[opponent][5]) {
 					fighterState[fighter][5] += getFighterWidth(fighter);
 					fighterState[fighter][8] = leftFacing;
 					fighterState[opponent][5] -= getFighterWidth(opponent);
-					fighterState[opponent][8] = baseIndex;
+					fighterState[opponent][8] = rightFacing;
 				}
 				break;
 			case leftFacing:
@@ -3533,14 +3533,14 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 					distance = absValue(fighterState[opponent][5]
 							- fighterState[fighter][5]) / 2;
 					fighterState[fighter][5] -= getFighterWidth(fighter);
-					fighterState[fighter][8] = baseIndex;
+					fighterState[fighter][8] = rightFacing;
 					fighterState[opponent][5] += getFighterWidth(opponent);
 					fighterState[opponent][8] = leftFacing;
 					moveFighter(opponent, (short) (distance), (short) (0));
 					moveFighter(fighter, (short) (-distance), (short) (0));
 				} else if (fighterState[fighter][5] <= fighterState[opponent][5]) {
 					fighterState[fighter][5] -= getFighterWidth(fighter);
-					fighterState[fighter][8] = baseIndex;
+					fighterState[fighter][8] = rightFacing;
 					fighterState[opponent][5] += getFighterWidth(opponent);
 					fighterState[opponent][8] = leftFacing;
 				}
@@ -3556,7 +3556,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 		switch (moveType) {
 		case 1:
 			switch (fighterState[attacker][8]) {
-			case baseIndex:
+			case rightFacing:
 				if (fighterState[attacker][5] <= fighterState[opponent][5]
 						&& fighterState[attacker][5] >= fighterState[opponent][5]
 								- getFighterWidth(opponent)
@@ -3590,7 +3590,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			break;
 		case 2:
 			switch (fighterState[attacker][8]) {
-			case baseIndex:
+			case rightFacing:
 				if (fighterState[attacker][5] <= fighterState[opponent][5]
 						&& fighterState[attacker][5] >= fighterState[opponent][5]
 								- getFighterWidth(opponent)
@@ -3609,7 +3609,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			break;
 		case 3:
 			switch (fighterState[attacker][8]) {
-			case baseIndex:
+			case rightFacing:
 				if (fighterState[attacker][5] <= fighterState[opponent][5]
 						&& fighterState[attacker][5] >= fighterState[opponent][5]
 								- getFighterWidth(opponent)
@@ -3643,7 +3643,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			break;
 		case 4:
 			switch (fighterState[attacker][8]) {
-			case baseIndex:
+			case rightFacing:
 				if (fighterState[attacker][5] <= fighterState[opponent][5]
 						&& fighterState[attacker][5] >= fighterState[opponent][5]
 								- getFighterWidth(opponent)
