@@ -1071,7 +1071,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 
 	/** Paints the animated logo splash screen. */
 	protected void drawSplash(Graphics g) {
-		int[][] LOGO_SYM = { { 0, 15, 85, 13, 16, 0 }, { 92, 0, 16, 14, 16, 0 },
+		int[][] LOGO_PARTS = { { 0, 15, 85, 13, 16, 0 }, { 92, 0, 16, 14, 16, 0 },
 				{ 0, 0, 89, 15, 14, 0 }, { 0, 28, 118, 10, 0, 70 } };
 		final int LOGO_WIDTH = 118;
 		final int LOGO_HEIGHT = 35;
@@ -1089,41 +1089,41 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			logoImage = loadImage("/cwa.png");
 		}
 
-		for (int i = 0; i < LOGO_SYM.length; i++) {
+		for (int i = 0; i < LOGO_PARTS.length; i++) {
 			if (i == 1) {
 				if (stepTimer > 18 && stepTimer < 33) {
-					LOGO_SYM[i][4] += (stepTimer - 18) * 5;
+					LOGO_PARTS[i][4] += (stepTimer - 18) * 5;
 				} else {
-					LOGO_SYM[i][4] = -500;
+					LOGO_PARTS[i][4] = -500;
 				}
 			} else if (i == 3) {
 				if (stepTimer >= 45) {
-					LOGO_SYM[i][5] = 25;
+					LOGO_PARTS[i][5] = 25;
 				} else if (stepTimer > 40 && stepTimer < 47) {
-					LOGO_SYM[i][5] = 25
+					LOGO_PARTS[i][5] = 25
 							+ (7 - (stepTimer - 40))
 							* (7 - (stepTimer - 40)) * 3;
 				} else {
-					LOGO_SYM[i][5] = -500;
+					LOGO_PARTS[i][5] = -500;
 				}
 			}
 
-			g.setClip(LOGO_X + LOGO_SYM[i][4], LOGO_Y + LOGO_SYM[i][5],
-					LOGO_SYM[i][2], LOGO_SYM[i][3]);
-			g.drawImage(logoImage, LOGO_X - LOGO_SYM[i][0] + LOGO_SYM[i][4],
-					LOGO_Y - LOGO_SYM[i][1] + LOGO_SYM[i][5],
+			g.setClip(LOGO_X + LOGO_PARTS[i][4], LOGO_Y + LOGO_PARTS[i][5],
+					LOGO_PARTS[i][2], LOGO_PARTS[i][3]);
+			g.drawImage(logoImage, LOGO_X - LOGO_PARTS[i][0] + LOGO_PARTS[i][4],
+					LOGO_Y - LOGO_PARTS[i][1] + LOGO_PARTS[i][5],
 					Graphics.TOP | Graphics.LEFT);
 			// a black cover over the first part opens vertically
 			if (i == 0) {
 				if (stepTimer < 5) {
-					g.fillRect(LOGO_X + LOGO_SYM[i][4],
-							LOGO_Y + LOGO_SYM[i][5], LOGO_SYM[i][2],
-							LOGO_SYM[i][3]);
+					g.fillRect(LOGO_X + LOGO_PARTS[i][4],
+							LOGO_Y + LOGO_PARTS[i][5], LOGO_PARTS[i][2],
+							LOGO_PARTS[i][3]);
 				} else if (stepTimer >= 5 && stepTimer < 13) {
-					g.fillRect(LOGO_X + LOGO_SYM[i][4],
-							LOGO_Y + LOGO_SYM[i][5] + (stepTimer - 5),
-							LOGO_SYM[i][2],
-							LOGO_SYM[i][3] - (stepTimer - 5) * 2);
+					g.fillRect(LOGO_X + LOGO_PARTS[i][4],
+							LOGO_Y + LOGO_PARTS[i][5] + (stepTimer - 5),
+							LOGO_PARTS[i][2],
+							LOGO_PARTS[i][3] - (stepTimer - 5) * 2);
 				}
 			} else if (i == 3) {
 				// black bars close in from both sides, then the title follows
@@ -1155,7 +1155,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 		final int FONT_HEIGHT = 14;
 		final int MARGIN = 2;
 
-		final int[] LOGO_SYM = { 0, 15, 85, 13 };
+		final int[] LOGO_PART = { 0, 15, 85, 13 };
 
 		if (null == logoImage) {
 			logoImage = loadImage("/cwa.png");
@@ -1165,30 +1165,30 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.setColor(0xffff00);
 		g.drawString(name, screenWidth / 2,
-				screenHeight / 2 - LOGO_SYM[3] / 2 - 8 - MARGIN * 2
+				screenHeight / 2 - LOGO_PART[3] / 2 - 8 - MARGIN * 2
 						- FONT_HEIGHT * 2,
 				Graphics.BOTTOM | Graphics.HCENTER);
 		g.drawString("Version: " + ver, screenWidth / 2,
-				screenHeight / 2 - LOGO_SYM[3] / 2 - 8 - MARGIN * 1
+				screenHeight / 2 - LOGO_PART[3] / 2 - 8 - MARGIN * 1
 						- FONT_HEIGHT * 1,
 				Graphics.BOTTOM | Graphics.HCENTER);
 		g.drawString("www.studio.example", screenWidth / 2,
-				screenHeight / 2 - LOGO_SYM[3] / 2 - 8 - MARGIN * 0
+				screenHeight / 2 - LOGO_PART[3] / 2 - 8 - MARGIN * 0
 						- FONT_HEIGHT * 0,
 				Graphics.BOTTOM | Graphics.HCENTER);
 
-		g.setClip(screenWidth / 2 - LOGO_SYM[2] / 2, screenHeight / 2
-				- LOGO_SYM[3] / 2 + MARGIN * 2, LOGO_SYM[2], LOGO_SYM[3]);
-		g.drawImage(logoImage, screenWidth / 2 - LOGO_SYM[2] / 2 - LOGO_SYM[0],
-				screenHeight / 2 - LOGO_SYM[3] / 2 - LOGO_SYM[1] + MARGIN * 2,
+		g.setClip(screenWidth / 2 - LOGO_PART[2] / 2, screenHeight / 2
+				- LOGO_PART[3] / 2 + MARGIN * 2, LOGO_PART[2], LOGO_PART[3]);
+		g.drawImage(logoImage, screenWidth / 2 - LOGO_PART[2] / 2 - LOGO_PART[0],
+				screenHeight / 2 - LOGO_PART[3] / 2 - LOGO_PART[1] + MARGIN * 2,
 				Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, screenWidth, screenHeight);
 
 		g.drawString("Copyright Example Studio 2005", screenWidth / 2, screenHeight
-				/ 2 + LOGO_SYM[3] / 2 + 16 + MARGIN * 0 + FONT_HEIGHT * 0,
+				/ 2 + LOGO_PART[3] / 2 + 16 + MARGIN * 0 + FONT_HEIGHT * 0,
 				Graphics.TOP | Graphics.HCENTER);
 		g.drawString("All Rights Reserved", screenWidth / 2,
-				screenHeight / 2 + LOGO_SYM[3] / 2 + 16 + MARGIN * 1
+				screenHeight / 2 + LOGO_PART[3] / 2 + 16 + MARGIN * 1
 						+ FONT_HEIGHT * 1, Graphics.TOP | Graphics.HCENTER);
 	}
 
@@ -1440,7 +1440,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 	}
 
 	/** Picks a random CPU fighter other than the player, limited by round. */
-	protected void pickCpuOpening() {
+	protected void pickCpuFighter() {
 		Random random = new Random(new Date().getTime());
 		boolean searching = true;
 		while (searching) {
@@ -1639,7 +1639,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 	 * vital state.
 	 */
 	protected void setupFight() {
-		pickCpuOpening();
+		pickCpuFighter();
 		loadSprites(fighterSprites[playerIndex], playerIndex);
 		loadSprites(fighterSprites[cpuIndex], cpuIndex);
 		loadSprites(effectSprites, (short) 11);
@@ -1800,7 +1800,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 	private void loadSprites(Image[] spriteSet, short spriteIndex) {
 		final int[] SPRITE_LENGTH = { 8232, 10599, 8741, 8173, 10233, 9056,
 				3298, 2039, 1124, 11901, 8632, 1696, 1875, 196, 347, 2912, 219 };
-		final int[][] MASK = {
+		final int[][] IMAGE_LENGTHS = {
 				{ 515, 504, 499, 486, 498, 456, 464, 466, 530, 509, 468, 516,
 						499, 506, 495, 527, 294 },
 				{ 529, 528, 514, 507, 498, 492, 513, 476, 538, 545, 508, 493,
@@ -1826,8 +1826,8 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 				{ 219 } };
 
 		final int LOAD_TOTAL = SPRITE_LENGTH[spriteIndex];
-		int pointer = 0;
-		final byte[] SPRITE_MODEL = new byte[LOAD_TOTAL];
+		int offset = 0;
+		final byte[] SPRITE_BYTES = new byte[LOAD_TOTAL];
 		InputStream stream;
 
 		try {
@@ -1835,13 +1835,13 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 					"/" + spriteIndex + ".png");
 			// each stored byte is shifted by 5
 			for (int i = 0; i < LOAD_TOTAL; i++) {
-				SPRITE_MODEL[i] = (byte) (stream.read() - 5);
+				SPRITE_BYTES[i] = (byte) (stream.read() - 5);
 			}
 
-			for (int i = 0; i < MASK[spriteIndex].length; i++) {
-				spriteSet[i] = Image.createImage(SPRITE_MODEL, pointer,
-						MASK[spriteIndex][i]);
-				pointer = pointer + MASK[spriteIndex][i];
+			for (int i = 0; i < IMAGE_LENGTHS[spriteIndex].length; i++) {
+				spriteSet[i] = Image.createImage(SPRITE_BYTES, offset,
+						IMAGE_LENGTHS[spriteIndex][i]);
+				offset = offset + IMAGE_LENGTHS[spriteIndex][i];
 			}
 			stream.close();
 			System.gc();
@@ -1854,7 +1854,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 	private Image loadSprite(short spriteIndex) {
 		final int[] SPRITE_LENGTH = { 8232, 10599, 8741, 8173, 10233, 9056,
 				3374, 2549, 1157, 11901, 8632, 1696, 1875, 196, 556, 3486, 219 };
-		final int[][] MASK = {
+		final int[][] IMAGE_LENGTHS = {
 				{ 515, 504, 499, 486, 498, 456, 464, 466, 530, 509, 468, 516,
 						499, 506, 495, 527, 294 },
 				{ 529, 528, 514, 507, 498, 492, 513, 476, 538, 545, 508, 493,
@@ -1880,24 +1880,24 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 				{ 219 } };
 
 		final int LOAD_TOTAL = SPRITE_LENGTH[spriteIndex];
-		int pointer = 0;
-		final byte[] SPRITE_MODEL = new byte[LOAD_TOTAL];
-		Image back;
+		int offset = 0;
+		final byte[] SPRITE_BYTES = new byte[LOAD_TOTAL];
+		Image image;
 		DataInputStream stream;
 
 		try {
 			stream = new DataInputStream(getClass().getResourceAsStream(
 					"/" + spriteIndex + ".png"));
 			for (int i = 0; i < LOAD_TOTAL; i++) {
-				SPRITE_MODEL[i] = (byte) (stream.read() - 5);
+				SPRITE_BYTES[i] = (byte) (stream.read() - 5);
 			}
-			byte[] copy = new byte[SPRITE_MODEL.length];
-			System.arraycopy(SPRITE_MODEL, 0, copy, 0, copy.length);
-			back = Image.createImage(copy, pointer, MASK[spriteIndex][0]);
+			byte[] copy = new byte[SPRITE_BYTES.length];
+			System.arraycopy(SPRITE_BYTES, 0, copy, 0, copy.length);
+			image = Image.createImage(copy, offset, IMAGE_LENGTHS[spriteIndex][0]);
 			stream.close();
 			System.gc();
 			Thread.yield();
-			return back;
+			return image;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -3333,7 +3333,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 				{ 0, 8, 15, 7, 8, 12, 10, 6, 10, 40, 45, 60, 55 },
 				{ 0, 7, 17, 10, 12, 15, 10, 7, 11, 50, 50, 60, 55 },
 				{ 0, 8, 15, 12, 14, 15, 10, 8, 12, 40, 45, 50, 40 }	};
-		final int[][] MOVE_KICK_GAUGE = {
+		final int[][] MOVE_POWER_GAUGE = {
 				{ 0, 0, 0, 0, 16, 16, 16, 0, 16, -100, -100, -100, -100 },
 				{ 0, 0, 0, 0, 16, 16, 16, 0, 16, -100, -100, -100, -100 },
 				{ 0, 0, 0, 0, 16, 16, 16, 0, 16, -100, -100, -100, -100 },
@@ -3350,7 +3350,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			if (move < 9) {
 				if (fighterState[fighter][9] == 1) {
 					fighterState[opponent][1] -= MOVE_HURT_GAUGE[fighter][move] * 2 / 4;
-					fighterState[fighter][2] += MOVE_KICK_GAUGE[fighter][move];
+					fighterState[fighter][2] += MOVE_POWER_GAUGE[fighter][move];
 					if (fighter == playerIndex) {
 						stats[0][1]++;
 					} else if (fighter == cpuIndex) {
@@ -3359,7 +3359,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 				}
 			} else {
 				fighterState[opponent][1] -= MOVE_HURT_GAUGE[fighter][move] * 2 / 4;
-				fighterState[fighter][2] += MOVE_KICK_GAUGE[fighter][move];
+				fighterState[fighter][2] += MOVE_POWER_GAUGE[fighter][move];
 				if (fighter == playerIndex) {
 					stats[0][1]++;
 				} else if (fighter == cpuIndex) {
@@ -3371,7 +3371,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			switch (move) {
 			case 9:
 				fighterState[opponent][1] -= MOVE_HURT_GAUGE[fighter][move] * 2 / 4;
-				fighterState[fighter][2] += MOVE_KICK_GAUGE[fighter][move];
+				fighterState[fighter][2] += MOVE_POWER_GAUGE[fighter][move];
 				if (fighter == playerIndex) {
 					stats[0][1]++;
 				} else if (fighter == cpuIndex) {
@@ -3386,7 +3386,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			case 3:
 			case 7:
 				fighterState[opponent][1] -= MOVE_HURT_GAUGE[fighter][move] * 2 / 4;
-				fighterState[fighter][2] += MOVE_KICK_GAUGE[fighter][move];
+				fighterState[fighter][2] += MOVE_POWER_GAUGE[fighter][move];
 				if (fighter == playerIndex) {
 					stats[0][1]++;
 				} else if (fighter == cpuIndex) {
@@ -3399,7 +3399,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			case 8:
 				if (fighterState[fighter][9] == 1) {
 					fighterState[opponent][1] -= MOVE_HURT_GAUGE[fighter][move] * 2 / 4;
-					fighterState[fighter][2] += MOVE_KICK_GAUGE[fighter][move];
+					fighterState[fighter][2] += MOVE_POWER_GAUGE[fighter][move];
 					if (fighter == playerIndex) {
 						stats[0][1]++;
 					} else if (fighter == cpuIndex) {

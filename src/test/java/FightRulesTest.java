@@ -199,7 +199,7 @@ public class FightRulesTest {
 				for (int round = 1; round <= 3; round++) {
 					phone.set("roundNumber", round);
 					for (int i = 0; i < 15; i++) {
-						canvas.pickCpuOpening();
+						canvas.pickCpuFighter();
 						int choice = phone.cpu();
 						assertTrue(choice >= 0 && choice < 5 && choice != p);
 						for (int x : excluded[round - 1]) {
