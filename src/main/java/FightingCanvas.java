@@ -1271,10 +1271,10 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case KEY_UP_ARROW:
-				menuCursor = (short) (menuCursor <= 0 ? 3 : --menuCursor);
+				menuCursor = (short) (menuCursor <= 0 ? 3 : menuCursor - 1);
 				break;
 			case KEY_DOWN_ARROW:
-				menuCursor = (short) (menuCursor >= 3 ? 0 : ++menuCursor);
+				menuCursor = (short) (menuCursor >= 3 ? 0 : menuCursor + 1);
 				break;
 			}
 			break;
@@ -1295,11 +1295,11 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 				break;
 			case KEY_RIGHT_ARROW:
 				stepTimer = 0;
-				heroIndex = (heroIndex >= 5 ? 0 : ++heroIndex);
+				heroIndex = (heroIndex >= 5 ? 0 : heroIndex + 1);
 				break;
 			case KEY_LEFT_ARROW:
 				stepTimer = 0;
-				heroIndex = (heroIndex <= 0 ? 5 : --heroIndex);
+				heroIndex = (heroIndex <= 0 ? 5 : heroIndex - 1);
 				break;
 			case KEY_DOWN_ARROW:
 				stepTimer = 0;
@@ -1366,10 +1366,10 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case KEY_UP_ARROW:
-				menuCursor = (short) (menuCursor == 0 ? 3 : --menuCursor);
+				menuCursor = (short) (menuCursor == 0 ? 3 : menuCursor - 1);
 				break;
 			case KEY_DOWN_ARROW:
-				menuCursor = (short) (menuCursor == 3 ? 0 : ++menuCursor);
+				menuCursor = (short) (menuCursor == 3 ? 0 : menuCursor + 1);
 				break;
 			}
 			break;
@@ -1385,10 +1385,10 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case KEY_UP_ARROW:
-				menuCursor = (short) (menuCursor <= 0 ? 0 : --menuCursor);
+				menuCursor = (short) (menuCursor <= 0 ? 0 : menuCursor - 1);
 				break;
 			case KEY_DOWN_ARROW:
-				menuCursor = (short) (menuCursor >= 2 ? 2 : ++menuCursor);
+				menuCursor = (short) (menuCursor >= 2 ? 2 : menuCursor + 1);
 				break;
 			}
 			break;
@@ -1546,11 +1546,9 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 	 * attacking.
 	 */
 	protected void startRandomSpecial() {
-		long now;
 		if (fighterState[cpuIndex][7] == 0
 				&& fighterState[cpuIndex][0] == 0) {
-			now = new Date().getTime();
-			short move = (short) absValue(new Random(now).nextInt() % 9);
+			short move = (short) absValue(new Random(new Date().getTime()).nextInt() % 9);
 			fighterState[cpuIndex][7] = move;
 			fighterState[cpuIndex][10] = (short) animFrames[cpuIndex][move].length;
 			fighterState[cpuIndex][9] = fighterState[cpuIndex][10];
@@ -1891,9 +1889,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			for (int i = 0; i < LOAD_TOTAL; i++) {
 				SPRITE_BYTES[i] = (byte) (stream.read() - 5);
 			}
-			byte[] copy = new byte[SPRITE_BYTES.length];
-			System.arraycopy(SPRITE_BYTES, 0, copy, 0, copy.length);
-			image = Image.createImage(copy, offset, IMAGE_LENGTHS[spriteIndex][0]);
+			image = Image.createImage(SPRITE_BYTES, offset, IMAGE_LENGTHS[spriteIndex][0]);
 			stream.close();
 			System.gc();
 			Thread.yield();
@@ -2015,7 +2011,6 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 			hitIndex = cpuIndex;
 		}
 
-		getOpponent(hitIndex);
 		final short[] ofs = { 0, 2, -2, 5, -5, 18, 9, 4, 0, -4, -9, -18 };
 		final short[] anim = { 2, 2, 2, 2, 2, 1, 0, 1, 0, 1, 0, 1 };
 		int drawDir = this.fighterState[hitIndex][8] == rightFacing ? -1
@@ -2078,7 +2073,7 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 	/** Scrolls the backdrop based on the selected round background. */
 	protected void drawBackground(Graphics g) {
 		this.scrollX = (this.scrollX <= this.screenWidth / 2) ? this.screenWidth
-				: (short) --this.scrollX;
+				: (short) (this.scrollX - 1);
 		switch (roundNumber % 3) {
 		case 0:
 			g.setColor(0x28AEFF);
