@@ -702,9 +702,9 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 								g.fillRect(17, 139, screenWidth - 33, 43);
 								g.setClip(16, 142, screenWidth - 32, 36);
 								g.setColor(0xffff00);
-								for (int i1 = 0; i1 < speeches[heroIndex].length; i1++) {
-									g.drawString(speeches[heroIndex][i1], 24,
-											120 + i1 * 15 - (stepTimer - 8) * 2,
+								for (int line = 0; line < speeches[heroIndex].length; line++) {
+									g.drawString(speeches[heroIndex][line], 24,
+											120 + line * 15 - (stepTimer - 8) * 2,
 											Graphics.TOP | Graphics.LEFT);
 								}
 								g.setClip(0, 0, screenWidth, screenHeight);
