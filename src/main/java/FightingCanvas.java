@@ -1436,6 +1436,9 @@ public class FightingCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			break;
+		default:
+			inputPending = false;
+			break;
 		}
 	}
 

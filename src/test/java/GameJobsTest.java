@@ -33,10 +33,15 @@ public class GameJobsTest {
 	@Test
 	public void startRunsTheSplashAndTheTitleIntoTheMainMenu() throws Exception {
 		phone.waitForState(Phone.SPLASH, 2000);
+		phone.canvas.keyPressed(Phone.OK);
+		phone.canvas.keyReleased(Phone.OK);
 		Phone.waitFor(() -> phone.get("logoImage") != null, 2000);
 		assertNotNull("the splash shows /cwa.png", phone.get("logoImage"));
 		phone.waitForState(Phone.TITLE, 10000);
 		phone.toMenu();
+		Thread.sleep(500);
+		assertEquals("a press on the splash is dropped", Phone.MENU,
+				phone.state());
 		Phone.waitFor(() -> phone.get("titleImage") != null, 1000);
 		assertNotNull("the menu shows sprite 15", phone.get("titleImage"));
 		assertEquals("the title intro ran to its end", -1, phone.num("stepTimer"));
